@@ -143,7 +143,7 @@ class BrowseActivity : BaseActivity() {
         }
         v.addView(title)
         v.isFocusable = true; v.isClickable = true
-        v.background = states(shape(Color.WHITE, r = 8), shape(Color.TRANSPARENT, r = 8))
+        v.background = states(shape(Color.WHITE, radius = 8), shape(Color.TRANSPARENT, radius = 8))
         scaleOnFocus(v, 1.06f)
         return v
     }

@@ -35,3 +35,4 @@ fun Context.useAppKb(): Boolean = when (Store.kb) {
     "system" -> false
     else -> isTv()
 }
+@JvmName("useAppKbFor") fun useAppKb(c: Context): Boolean = c.useAppKb()

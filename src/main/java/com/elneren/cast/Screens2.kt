@@ -22,6 +22,7 @@ fun BaseActivity.askText(title: String, cb: (String) -> Unit) {
         .setPositiveButton(L("OK")) { _, _ -> cb(e.text.toString().trim()) }
         .setNegativeButton(L("Cancel"), null).show()
 }
+@JvmName("askTextFor") fun askText(a: BaseActivity, title: String, cb: (String) -> Unit) = a.askText(title, cb)
 
 /**
  * Mode 1 sorts names A to Z ignoring case, 2 sorts Z to A, and 3 puts the largest added value

@@ -5,3 +5,4 @@
 package com.elneren.cast
 
 fun Item.ageNumber(info: Info): Int = Regex("\\d+").find(info.age)?.value?.toIntOrNull() ?: 0
+@JvmName("ageNumberFor") fun ageNumber(item: Item, info: Info): Int = item.ageNumber(info)

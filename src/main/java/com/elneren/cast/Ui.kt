@@ -46,6 +46,7 @@ private val tmdbRe = Regex("(image\\.tmdb\\.org/t/p/)(original|w\\d+(?:_and_h\\d
 
 // dp scaled by Store.k so the whole app can be sized Small/Medium/Large.
 fun Context.dp(v: Int): Int = (v * resources.displayMetrics.density * Store.k + 0.5f).toInt()
+@JvmName("dpFor") fun dp(c: Context, v: Int): Int = c.dp(v)
 
 /**
  * Radius and stroke width are in dp; the stroke is only added when strokeW is positive, so the
@@ -56,6 +57,7 @@ fun Context.shape(fill: Int, radius: Int, strokeW: Int = 0, stroke: Int = 0) =
         setColor(fill); cornerRadius = dp(radius).toFloat()
         if (strokeW > 0) setStroke(dp(strokeW), stroke)
     }
+@JvmName("shapeFor") fun shape(c: Context, fill: Int, radius: Int, strokeW: Int = 0, stroke: Int = 0) = c.shape(fill, radius, strokeW, stroke)
 
 /**
  * StateListDrawable uses the first matching entry in insertion order, so focus beats selected,
@@ -92,6 +94,7 @@ fun Context.tv(s: String, sp: Float, color: Int = Color.WHITE, bold: Boolean = f
         text = L(s)
         textSize = sp * Store.k; setTextColor(color); if (bold) typeface = Typeface.DEFAULT_BOLD
     }
+@JvmName("tvFor") fun tv(c: Context, s: String, sp: Float, color: Int = Color.WHITE, bold: Boolean = false) = c.tv(s, sp, color, bold)
 
 /**
  * A resId of 0 means no icon; mutate() keeps bounds and tint from leaking to other users of the
@@ -109,6 +112,7 @@ fun TextView.setIcons(start: Int, end: Int, size: Int, tint: ColorStateList?) {
     setCompoundDrawablesRelative(loadIcon(size, start), null, loadIcon(size, end), null)
     if (tint != null) TextViewCompat.setCompoundDrawableTintList(this, tint)
 }
+@JvmName("setIconsFor") fun setIcons(t: TextView, start: Int, end: Int, size: Int, tint: ColorStateList?) = t.setIcons(start, end, size, tint)
 
 /**
  * Replaces any existing focus listener; the view grows on focus and returns to 1 when focus is
@@ -117,6 +121,7 @@ fun TextView.setIcons(start: Int, end: Int, size: Int, tint: ColorStateList?) {
 fun View.scaleOnFocus(s: Float = 1.08f) {
     setOnFocusChangeListener { v, f -> v.animate().scaleX(if (f) s else 1f).scaleY(if (f) s else 1f).setDuration(120).start() }
 }
+@JvmName("scaleOnFocusFor") fun scaleOnFocus(v: View, s: Float = 1.08f) = v.scaleOnFocus(s)
 
 fun Context.pill(
     label: String, icon: Int = 0,
@@ -140,6 +145,8 @@ fun Context.pill(
     // The pill stays focusable and clickable even when no click handler is given.
     click?.let { c -> setOnClickListener { c() } }
 }
+@JvmName("pillFor") fun pill(c: Context, label: String, icon: Int = 0, border: Boolean = true, sp: Float = 11f, click: (() -> Unit)? = null) =
+    c.pill(label, icon, border, sp, click)
 
 /**
  * The text is left empty here and is filled in by the caller; long names end in an ellipsis on one
@@ -154,6 +161,7 @@ fun Context.catRow() = AppCompatTextView(this).apply {
     setTextColor(colors(Col.DARK, Color.WHITE, Color.WHITE))
     background = states(shape(Col.LAV, 18), shape(0x00000000, 18), shape(Col.SEL, 18))
 }
+@JvmName("catRowFor") fun catRow(c: Context) = c.catRow()
 
 /**
  * Icons are rebuilt on every bind, so a reused row loses the chevron when it is no longer
@@ -164,6 +172,7 @@ fun TextView.bindCat(icon: Int, selected: Boolean) {
     setIcons(icon, if (selected) R.drawable.ic_chevron else 0, 12, colors(Col.DARK, Color.WHITE, Color.WHITE))
     compoundDrawablePadding = context.dp(6)
 }
+@JvmName("bindCatFor") fun bindCat(t: TextView, icon: Int, selected: Boolean) = t.bindCat(icon, selected)
 
 // ── ffmpeg (Next ext) system — best effort, Media3 default fallback ──
 private fun nextFactory(c: Context): DefaultRenderersFactory? = try {
@@ -232,7 +241,7 @@ fun expiryDate(a: Account): String {
     // exp is in epoch seconds; zero or a negative value means no expiry.
     if (a.exp <= 0) return L("Unlimited")
     // Western digits always, in the active language (ar-u-nu-latn).
-    val loc = if (Store.isAr()) Locale.forLanguageTag("ar-u-nu-latn") else Locale.ENGLISH
+    val loc = if (Store.isAr) Locale.forLanguageTag("ar-u-nu-latn") else Locale.ENGLISH
     return SimpleDateFormat("dd MMM yyyy", loc).format(Date(a.exp * 1000))
 }
 
