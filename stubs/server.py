@@ -147,7 +147,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(200, {"info": [], "episodes": []})
             eps = {season: [{"id": e["id"], "episode_num": e["episode_num"], "title": "%s - S%sE%d - %s" % (s["name"], season, e["episode_num"], e["title"]),
                              "container_extension": "mp4", "season": int(season),
-                             "info": {"duration_secs": 4, "duration": "00:00:04", "movie_image": self.url(s["cover"])}}
+                             "info": {"duration_secs": 2700, "duration": "00:45:00", "movie_image": self.url(s["cover"])}}
                             for e in lst] for season, lst in s["seasons"].items()}
             return self.send(200, {"seasons": [], "info": dict(self.links(s["info"]), name=s["name"]), "episodes": eps})
         if action == "get_short_epg":
