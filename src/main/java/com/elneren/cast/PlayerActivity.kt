@@ -86,7 +86,7 @@ class PlayerActivity : BaseActivity() {
 
     override fun onStop() {
         super.onStop()
-        resumeAt = position().first; save(); release()
+        resumeAt = if (live) 0L else position().first; save(); release()
     }
 
     /** Position and duration in ms of whichever engine is playing. */

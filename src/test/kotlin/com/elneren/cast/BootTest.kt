@@ -37,6 +37,13 @@ class BootTest {
         assertEquals("Active", Api.account!!.status)
     }
 
+    @Test fun theHandWrittenRNamesTheLinkedResources() {
+        val res = app.resources
+        for (c in listOf(R.drawable::class.java, R.style::class.java, R.xml::class.java)) for (f in c.fields)
+            assertEquals(f.name, res.getResourceEntryName(f.getInt(null)))
+        for (f in R.drawable::class.java.fields) assertTrue(app.getDrawable(f.getInt(null))!!.intrinsicWidth > 0)
+    }
+
     @Test fun noPlaylistOrAFailedLoginOpensPlaylists() {
         assertTrue(follow(launch<SplashActivity>()) is PlaylistsActivity)
         Store.savePlaylists(listOf(Playlist("Max", "demo", "wrong")))

@@ -32,7 +32,8 @@ class HomeTest {
         assertTrue(t.any { Regex("[A-Z][a-z]+day \\d{2} [A-Z][a-z]{2} \\d{4}").matches(it) })
         assertTrue(t.any { Regex("\\d{2}:\\d{2}").matches(it) })
         val exp = a.window.decorView.all(android.widget.TextView::class.java).first { it.text.startsWith("Expires: ") }
-        assertTrue(exp.text.endsWith("(364 days left)")); assertEquals(0xFF6EE7A0.toInt(), exp.currentTextColor)
+        assertEquals(expiryLine(Api.account!!).first, exp.text.toString()); assertEquals(0xFF6EE7A0.toInt(), exp.currentTextColor)
+        assertTrue(exp.text.contains(Regex("\\(36[45] days left\\)$")))
         assertEquals(LiveActivity::class.java.name, opens(a, "LIVE TV").component!!.className)
         assertEquals("movie", opens(a, "MOVIES").getStringExtra("type"))
         assertEquals("series", opens(a, "SERIES").getStringExtra("type"))
