@@ -1,7 +1,7 @@
 /*
  * Supplies Arabic translations for the app's English interface text through a single lookup keyed
  * by the English string itself. AR is a fixed, read-only map built once when first accessed. L
- * consults it only when Store.isAr returns true. Otherwise, and for any string missing from the
+ * consults it only when Store.isAr is true. Otherwise, and for any string missing from the
  * map, the English text passes through unchanged. Because the English text doubles as the key,
  * callers need no separate identifiers, but a wording change at a call site must be mirrored here
  * or that text silently stays English. Nothing here writes state.
