@@ -21,7 +21,7 @@ object Api {
     var cacheDir: File? = null
 
     var account: Account? = null
-    private val cache = HashMap<String, Any?>()
+    private val cache: MutableMap<String, Any?> = java.util.Collections.synchronizedMap(HashMap())
     private val locks = HashMap<String, Any>()
 
     // cached list files are reused for 3 hours; older ones are fetched again

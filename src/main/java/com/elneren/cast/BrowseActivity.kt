@@ -155,7 +155,8 @@ class BrowseActivity : BaseActivity() {
         // Cards are recycled, so the NOT FOUND label is reset before each bind.
         nf.visibility = View.GONE
         if (mv.icon.isBlank()) {
-            img.setImageDrawable(null); nf.visibility = View.VISIBLE
+            // Clearing cancels a request still running for the item this card showed before.
+            Glide.with(img).clear(img); img.setImageDrawable(null); nf.visibility = View.VISIBLE
         } else {
             Glide.with(img).load(posterUrl(mv.icon))
                 .listener(object : RequestListener<Drawable> {
@@ -198,9 +199,13 @@ class BrowseActivity : BaseActivity() {
             try {
                 all = Api.items(type)
                 ready = true
-                // `pending` is cleared before the call, so the replay happens only once.
-                if (pending >= 0) { val p = pending; pending = -1; selectCat(p, false) }
-            } catch (e: Exception) { /* ignored; Latest and search stay unavailable */ }
+                // `pending` is cleared before the call, so the replay happens only once, and only
+                // while Latest is still the selected row.
+                if (pending >= 0) { val p = pending; pending = -1; if (catSel == p) selectCat(p, false) }
+            } catch (e: Exception) {
+                // Latest and search stay unavailable; a Latest waiting for the list stops loading.
+                if (pending >= 0) { pending = -1; gmsg.text = ""; Toast.makeText(this@BrowseActivity, L("Connection error"), Toast.LENGTH_LONG).show() }
+            }
         }
     }
 

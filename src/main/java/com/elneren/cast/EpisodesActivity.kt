@@ -229,9 +229,9 @@ class EpisodesActivity : BaseActivity() {
         val iv = v.findViewWithTag<ImageView>("img")
         // Falls back in turn to the episode image, series backdrop, cover, then the item icon.
         val img = e.image.ifBlank { info.backdrop.ifBlank { info.cover.ifBlank { item.icon } } }
-        // Clearing the drawable keeps a recycled row from showing the previous episode's image;
-        // the gradient background stays visible.
-        if (img.isNotBlank()) Glide.with(iv).load(img).into(iv) else iv.setImageDrawable(null)
+        // Clearing the request and the drawable keeps a recycled row from showing the previous
+        // episode's image; the gradient background stays visible.
+        if (img.isNotBlank()) Glide.with(iv).load(img).into(iv) else { Glide.with(iv).clear(iv); iv.setImageDrawable(null) }
         // The progress captured at bind time is what playback uses; the rebind in onResume keeps
         // it current.
         v.setOnClickListener { playEpisode(p, e) }

@@ -173,9 +173,10 @@ class LiveActivity : BaseActivity() {
     private fun loadAll() = lifecycleScope.launch {
         try {
             all = Api.items("live"); ready = true
-            // pending is cleared before selectCat so the replay cannot park itself again.
-            if (pending >= 0) { val p = pending; pending = -1; selectCat(p) }
-        } catch (_: Exception) {}
+            // pending is cleared before selectCat so the replay cannot park itself again; it is
+            // replayed only while Catch Up is still the selected row.
+            if (pending >= 0) { val p = pending; pending = -1; if (catSel == p) selectCat(p) }
+        } catch (_: Exception) { pending = -1; Toast.makeText(this@LiveActivity, L("Connection error"), Toast.LENGTH_LONG).show() }
     }
 
     private fun selectCat(i: Int) {

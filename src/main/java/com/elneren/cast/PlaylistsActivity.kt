@@ -121,9 +121,9 @@ class PlaylistsActivity : BaseActivity() {
             // selection to index 0 whichever entry was removed, and then rebuilds the rows.
             row.setOnLongClickListener { AlertDialog.Builder(this).setTitle("${L("Delete")} ${p.name}?").setPositiveButton(L("Delete")) { _, _ -> Store.savePlaylists(Store.playlists().also { it.remove(p) }); Store.current = 0; refresh() }.setNegativeButton(L("Cancel"), null).show(); true }
             list.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
-            // Focus goes to the current playlist only when it is the first row added; post waits
-            // until the row is attached before requesting focus.
-            if (current != null && p == current && list.childCount == 1) row.post { row.requestFocus() }
+            // Focus goes to the current playlist's row; post waits until the row is attached
+            // before requesting focus.
+            if (current != null && p == current) row.post { row.requestFocus() }
         }
     }
 

@@ -27,6 +27,7 @@ class SplashActivity : BaseActivity() {
     private lateinit var label: TextView
     private val handler = Handler(Looper.getMainLooper())
     private var dots = 0
+    private var crashDlg: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +49,7 @@ class SplashActivity : BaseActivity() {
                 setPadding(dp(ctx, 16), dp(ctx, 8), dp(ctx, 16), dp(ctx, 8))
             }
             val sv = ScrollView(ctx).apply { addView(tvc) }
-            AlertDialog.Builder(ctx)
+            crashDlg = AlertDialog.Builder(ctx)
                 .setTitle(L("Last crash - send a screenshot"))
                 .setView(sv).setPositiveButton(L("OK"), null).show()
         }
@@ -80,7 +81,11 @@ class SplashActivity : BaseActivity() {
         }
     }
 
-    private fun go(c: Class<*>) { startActivity(Intent(this, c)); finish() }
+    // While the crash report is open, the splash waits for it to be closed before it leaves.
+    private fun go(c: Class<*>) {
+        crashDlg?.takeIf { it.isShowing }?.let { it.setOnDismissListener { go(c) }; return }
+        startActivity(Intent(this, c)); finish()
+    }
 
     /**
      * Drops the pending dot runnable so it stops updating the label after the activity is

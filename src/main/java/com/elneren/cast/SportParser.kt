@@ -32,11 +32,13 @@ object SportParser {
             .replace("&nbsp;", " ").replace("&amp;", "&").replace("&lt;", "<").replace("&gt;", ">")
             .replace("&quot;", "\"").replace("&#39;", "'").replace("&apos;", "'")
         // Named entities are replaced first, then decimal and hex numeric references; for example
-        // "&#65;" becomes "A".
-        x = Regex("&#(\\d+);").replace(x) { it.groupValues[1].toInt().toChar().toString() }
-        x = Regex("&#x([0-9a-fA-F]+);").replace(x) { it.groupValues[1].toInt(16).toChar().toString() }
+        // "&#65;" becomes "A", and a number that is no code point stays as written.
+        x = Regex("&#(\\d+);").replace(x) { codePoint(it.groupValues[1].toIntOrNull()) ?: it.value }
+        x = Regex("&#x([0-9a-fA-F]+);").replace(x) { codePoint(it.groupValues[1].toIntOrNull(16)) ?: it.value }
         return x
     }
+
+    private fun codePoint(cp: Int?): String? = cp?.takeIf { Character.isValidCodePoint(it) }?.let { String(Character.toChars(it)) }
 
     private fun nodes(inner: String): List<String> {
         val noScript = Regex("(?is)<(script|style)[^>]*>.*?</\\1>").replace(inner, " ")

@@ -121,10 +121,12 @@ object Updater {
                 // Only install an archive that is a build of this same app
                 val info = act.packageManager.getPackageArchiveInfo(file.path, 0)
                 if (info == null || info.packageName != act.packageName) throw IOException("invalid")
-                act.runOnUiThread { dlg.dismiss(); install(act, file) }
+                // A screen destroyed while the download ran has no dialog left to dismiss.
+                act.runOnUiThread { if (!act.isDestroyed) dlg.dismiss(); install(act, file) }
             } catch (e: Exception) {
                 try { resp?.close() } catch (_: Exception) {}
                 act.runOnUiThread {
+                    if (act.isDestroyed) return@runOnUiThread
                     dlg.dismiss()
                     // Only the "invalid" message thrown by the package check gets its own text;
                     // HTTP errors and I/O exceptions show the general failure.

@@ -67,6 +67,17 @@ class BootTest {
         assertNull(dialog())
     }
 
+    @Test fun theSplashWaitsForTheCrashReportToBeClosed() {
+        Store.savePlaylists(listOf(Playlist("Max", "demo", "demo")))
+        prefs.edit().putString("crash", "boom").commit()
+        val splash = launch<SplashActivity>()
+        waitFor("the sign-in") { Api.account != null }
+        idle(2000)
+        assertTrue(dialogTexts().contains("boom")); assertFalse(splash.isFinishing)
+        dialogButton(android.content.DialogInterface.BUTTON_POSITIVE)
+        assertTrue(follow(splash) is HomeActivity)
+    }
+
     @Test fun theCrashHandlerSavesTheTraceAndTurnsOffWhatCrashed() {
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         handler.uncaughtException(Thread.currentThread(), RuntimeException("plain"))

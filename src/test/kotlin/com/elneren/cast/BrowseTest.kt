@@ -70,6 +70,18 @@ class BrowseTest {
         waitFor("sorted") { shown(a) == listOf("Quiet Sea", "Night Train") }
     }
 
+    @Test fun aCategoryPickedWhileLatestWaitsForTheListKeepsItsGrid() {
+        Store.kb = "system"
+        val gate = holdApi("items_movie")
+        val a = browse("movie")
+        a.click("Latest"); a.byText("Loading...")
+        a.click("Drama"); waitFor("drama") { shown(a) == listOf("Night Train", "Quiet Sea") }
+        gate.countDown()
+        waitFor("the full list") { a.click("Search"); dialog() != null }
+        dialog()!!.dismiss(); idle()
+        assertEquals(listOf("Night Train", "Quiet Sea"), shown(a))
+    }
+
     @Test fun pinAndHideTheSelectedCategory() {
         val a = browse("series")
         a.byText("Drama Series")

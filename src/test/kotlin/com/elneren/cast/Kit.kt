@@ -14,6 +14,8 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
@@ -33,6 +35,16 @@ fun resetApp() {
 fun signIn(user: String = "demo", pass: String = user) {
     Store.savePlaylists(listOf(Playlist("Max", user, pass))); Store.current = 0
     runBlocking { Api.login(user, pass) }
+}
+
+/** Keeps Api's load of [key] (such as "items_movie") waiting until the returned latch is opened. */
+fun holdApi(key: String): CountDownLatch {
+    @Suppress("UNCHECKED_CAST")
+    val locks = Api::class.java.getDeclaredField("locks").apply { isAccessible = true }.get(Api) as HashMap<String, Any>
+    val lock = synchronized(locks) { locks.getOrPut(key) { Any() } }
+    val held = CountDownLatch(1); val gate = CountDownLatch(1)
+    thread(isDaemon = true) { synchronized(lock) { held.countDown(); gate.await() } }
+    held.await(); return gate
 }
 
 fun idle(ms: Long = 50) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -64,6 +64,18 @@ class LiveSportTest {
         waitFor("search hits") { shown(a) == listOf("beIN Sports 10 HD", "beIN Sports 1 HD") }
     }
 
+    @Test fun aCategoryPickedWhileCatchUpWaitsForTheListKeepsItsChannels() {
+        Store.kb = "system"
+        val gate = holdApi("items_live")
+        val a = launch<LiveActivity>()
+        a.click("Catch Up"); assertEquals("Loading...", toast())
+        a.click("News"); waitFor("the news channels") { shown(a) == channels.take(4) }
+        gate.countDown()
+        waitFor("the full list") { a.click("Search"); dialog() != null }
+        dialog()!!.dismiss(); idle()
+        assertEquals(channels.take(4), shown(a))
+    }
+
     @Test fun vlcKeepsThePreviewAndSportChannelsListOnlySportCategories() {
         Store.engine = "vlc"
         val a = launch<LiveActivity>(Intent().putExtra("sport", true))
