@@ -99,7 +99,7 @@ class AppKeyboard(
                 // letter.
                 lr.addView(key(label.toString(), 1f) { append((it as TextView).text.toString()) })
             }
-            keyArea.addView(lr, LinearLayout.LayoutParams(-1, -2))
+            keyArea.addView(lr, LinearLayout.LayoutParams(MATCH, WRAP))
         }
     }
 
@@ -114,11 +114,11 @@ class AppKeyboard(
         shown = tv(ctx, "_", 16f, Col.ORANGE, true).apply {
             setPadding(dp(ctx, 10), dp(ctx, 8), dp(ctx, 10), dp(ctx, 8)); background = shape(ctx, Color.parseColor("#33FFFFFF"), 10)
         }
-        box.addView(shown, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(ctx, 8); bottomMargin = dp(ctx, 8) })
+        box.addView(shown, LinearLayout.LayoutParams(MATCH, WRAP).apply { topMargin = dp(ctx, 8); bottomMargin = dp(ctx, 8) })
 
         // Dynamic key area (rebuilt per mode)
         keyArea = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-        box.addView(keyArea, LinearLayout.LayoutParams(-1, -2))
+        box.addView(keyArea, LinearLayout.LayoutParams(MATCH, WRAP))
         rebuild()
 
         // modifier row: Shift / Symbols / Arabic-English toggle
@@ -142,7 +142,7 @@ class AppKeyboard(
         mod.addView(key("Space", 2.6f) { append(" ") })
         mod.addView(key("Delete", 1.3f) { backspace() })
         mod.addView(key("Clear", 1.2f) { sb.setLength(0); refresh() })
-        box.addView(mod, LinearLayout.LayoutParams(-1, -2))
+        box.addView(mod, LinearLayout.LayoutParams(MATCH, WRAP))
 
         // bottom row
         val bottom = row()
@@ -152,7 +152,7 @@ class AppKeyboard(
         }
         bottom.addView(key("Cancel", 1f) { d.dismiss() })
         bottom.addView(key("OK", 1f) { done(sb.toString()); d.dismiss() })
-        box.addView(bottom, LinearLayout.LayoutParams(-1, -2))
+        box.addView(bottom, LinearLayout.LayoutParams(MATCH, WRAP))
 
         d.setContentView(box)
         // DEL removes one character, and any printing key with a nonzero Unicode value is
@@ -172,7 +172,7 @@ class AppKeyboard(
         d.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Width is 80% of the screen width, capped at dp(ctx, 820); on a 1000-pixel-wide screen
         // the first term is 800. Height wraps the content.
-        d.window?.setLayout(minOf((ctx.resources.displayMetrics.widthPixels * 0.80f).toInt(), dp(ctx, 820)), -2)
+        d.window?.setLayout(minOf((ctx.resources.displayMetrics.widthPixels * 0.80f).toInt(), dp(ctx, 820)), WRAP)
         // The second key row is the first non-digit row in every layout. Focus goes to its first
         // key.
         keyArea.getChildAt(1).let { (it as? LinearLayout)?.getChildAt(0)?.requestFocus() }

@@ -69,7 +69,7 @@ class BrowseActivity : BaseActivity() {
         val (hc1, hc2) = headerColors(type)
 
         val root = FrameLayout(this)
-        root.addView(BgView(this), -1, -1)
+        root.addView(BgView(this), MATCH, MATCH)
 
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // Any type other than "movie" is titled SERIES; the back action finishes the activity.
@@ -77,14 +77,14 @@ class BrowseActivity : BaseActivity() {
             add(this@BrowseActivity.pill("Sort", R.drawable.ic_sort) { sortDialog() })
             add(this@BrowseActivity.pill("Pin Category", R.drawable.ic_pin) { pinCat() })
             add(this@BrowseActivity.pill("Hide Category", R.drawable.ic_hide) { hideCat() })
-        }, -1, dp(40))
+        }, MATCH, dp(40))
 
         val body = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }
         val catList = RecyclerView(this).apply {
             layoutManager = LinearLayoutManager(context)
             setPadding(dp(8), dp(8), dp(4), dp(8)); clipToPadding = false
         }
-        catAd = Adapter(rows, { catRow().apply { layoutParams = RecyclerView.LayoutParams(-1, -2) } },
+        catAd = Adapter(rows, { catRow().apply { layoutParams = RecyclerView.LayoutParams(MATCH, WRAP) } },
             { v, r, i ->
                 val t = v as TextView; t.text = L(r.title)
                 // The highlight is recomputed on every bind, so changing `catSel` needs a
@@ -93,7 +93,7 @@ class BrowseActivity : BaseActivity() {
                 v.setOnClickListener { selectCat(i) }
             })
         catList.adapter = catAd
-        body.addView(catList, LinearLayout.LayoutParams(dp(165), -1))
+        body.addView(catList, LinearLayout.LayoutParams(dp(165), MATCH))
 
         // Four columns when `Store.k` is at least 1.4, otherwise five.
         val cols = if (Store.k >= 1.4f) 4 else 5
@@ -109,11 +109,11 @@ class BrowseActivity : BaseActivity() {
         grid.adapter = gridAd
         gmsg = tv("", 11f, 0xFFCCCCCC.toInt(), true)
         body.addView(FrameLayout(this).apply {
-            addView(grid, -1, -1)
-            addView(gmsg, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-        }, LinearLayout.LayoutParams(0, -1, 1f))
-        col.addView(body, -1, -1)
-        root.addView(col, -1, -1)
+            addView(grid, MATCH, MATCH)
+            addView(gmsg, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER))
+        }, LinearLayout.LayoutParams(0, MATCH, 1f))
+        col.addView(body, MATCH, MATCH)
+        root.addView(col, MATCH, MATCH)
         setContentView(root)
         load()
     }
@@ -124,19 +124,19 @@ class BrowseActivity : BaseActivity() {
     private fun posterCard(w: Int): View {
         val v = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            layoutParams = RecyclerView.LayoutParams(w, -2)
+            layoutParams = RecyclerView.LayoutParams(w, WRAP)
             setPadding(dp(5), dp(4), dp(5), dp(6))
         }
         val art = FrameLayout(this).apply { background = GradientHolder.poster() }
         val img = ImageView(this).apply {
             scaleType = ImageView.ScaleType.CENTER_CROP; tag = "img"
         }
-        art.addView(img, -1, -1)
+        art.addView(img, MATCH, MATCH)
         val nf = tv("NOT FOUND", 8f, Color.WHITE, true).apply { tag = "nf"; visibility = View.GONE }
-        art.addView(nf, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        art.addView(nf, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER))
         // Art height is 3:2 of the inner width. For example, a 347 px card with `dp(10)` at 10 px
         // gives (347 - 10) * 3 / 2 = 505 px.
-        v.addView(art, LinearLayout.LayoutParams(-1, (w - dp(10)) * 3 / 2))
+        v.addView(art, LinearLayout.LayoutParams(MATCH, (w - dp(10)) * 3 / 2))
         val title = tv("", 7f, Color.WHITE, false).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END
             tag = "title"; setPadding(0, dp(4), 0, 0)

@@ -60,16 +60,16 @@ class DetailActivity : BaseActivity() {
         val root = FrameLayout(this)
         // Layers stack in the order they are added: background view, artwork, then a left-to-right
         // gradient that fades to transparent so the text column stays readable over the image.
-        root.addView(BgView(this), -1, -1)
+        root.addView(BgView(this), MATCH, MATCH)
         bg = ImageView(this).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        root.addView(bg, FrameLayout.LayoutParams(-1, -1))
+        root.addView(bg, FrameLayout.LayoutParams(MATCH, MATCH))
         root.addView(View(this).apply { background = GradientDrawable(
             GradientDrawable.Orientation.LEFT_RIGHT,
             intArrayOf(Color.parseColor("#F2050714"), Color.parseColor("#99050714"), Color.TRANSPARENT)) },
-            FrameLayout.LayoutParams(-1, -1))
+            FrameLayout.LayoutParams(MATCH, MATCH))
 
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(Header(this, if (isSeries) "SERIES" else "MOVIES", accent, glow) { finish() }, -1, dp(40))
+        col.addView(Header(this, if (isSeries) "SERIES" else "MOVIES", accent, glow) { finish() }, MATCH, dp(40))
 
         val panel = LinearLayout(this); panel.orientation = LinearLayout.VERTICAL
         panel.setPadding(dp(24), dp(20), dp(10), 0)
@@ -104,8 +104,8 @@ class DetailActivity : BaseActivity() {
             listBtn = btn(panel, "Add to My List", R.drawable.ic_add) { toggleFav() }
             btn(panel, "Trailer", R.drawable.ic_film) { trailer() }
         }
-        col.addView(panel, LinearLayout.LayoutParams(dp(420), -1))
-        root.addView(col, -1, -1)
+        col.addView(panel, LinearLayout.LayoutParams(dp(420), MATCH))
+        root.addView(col, MATCH, MATCH)
         setContentView(root)
 
         // For a series this runs while eps is still empty, so a finished episode shows plain Play
@@ -142,7 +142,7 @@ class DetailActivity : BaseActivity() {
      */
     private fun btn(parent: LinearLayout, text: String, icon: Int, action: () -> Unit): TextView {
         val b = pill(text, icon, false, 11f, action)
-        parent.addView(b, LinearLayout.LayoutParams(dp(240), -2).apply { bottomMargin = dp(6) })
+        parent.addView(b, LinearLayout.LayoutParams(dp(240), WRAP).apply { bottomMargin = dp(6) })
         return b
     }
 

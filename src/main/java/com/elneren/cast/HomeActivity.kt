@@ -54,9 +54,9 @@ class HomeActivity : BaseActivity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         val root = FrameLayout(this)
-        // -1, -1 are MATCH_PARENT width and height, so the background fills the root and sits
-        // under every later child.
-        root.addView(BgView(this), -1, -1)
+        // MATCH width and height, so the background fills the root and sits under every later
+        // child.
+        root.addView(BgView(this), MATCH, MATCH)
 
         // title + date + time, top-left
         date = tv("", 10f, Color.WHITE, bold = true)
@@ -116,7 +116,7 @@ class HomeActivity : BaseActivity() {
                 addView(ic, LinearLayout.LayoutParams(dp(context, 44), dp(context, 44)))
                 addView(tv(label, 13f, Color.WHITE, bold = true).apply {
                     gravity = Gravity.CENTER; setPadding(0, dp(context, 6), 0, 0)
-                }, LinearLayout.LayoutParams(-1, -2))
+                }, LinearLayout.LayoutParams(MATCH, WRAP))
                 isFocusable = true; isClickable = true
                 setOnClickListener { act() }
                 scaleOnFocus(1.1f)

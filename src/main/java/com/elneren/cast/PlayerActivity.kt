@@ -64,19 +64,19 @@ class PlayerActivity : BaseActivity() {
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         pv = PlayerView(this)
         vlcView = VLCVideoLayout(this)
-        root.addView(pv, -1, -1); root.addView(vlcView, -1, -1)
+        root.addView(pv, MATCH, MATCH); root.addView(vlcView, MATCH, MATCH)
         val top = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(14), dp(20), 0) }
         titleTv = tv("", 14f, Color.WHITE, true); top.addView(titleTv)
         ageTv = tv("", 8f, Color.parseColor("#FFB4A0"), true); top.addView(ageTv)
-        root.addView(top, FrameLayout.LayoutParams(-1, -2, Gravity.TOP))
+        root.addView(top, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.TOP))
         banner = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(10), dp(20), dp(12))
             setBackgroundColor(Color.parseColor("#B3050714"))
         }
         bNow = tv("", 12f, Color.WHITE, true); bNext = tv("", 10f, Color.LTGRAY)
         bProg = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
-        banner.addView(bNow); banner.addView(bProg, -1, dp(6)); banner.addView(bNext)
-        root.addView(banner, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        banner.addView(bNow); banner.addView(bProg, MATCH, dp(6)); banner.addView(bNext)
+        root.addView(banner, FrameLayout.LayoutParams(MATCH, WRAP, Gravity.BOTTOM))
         setContentView(root)
         // A live item starts live, whatever Queue.startMs holds from an earlier queue.
         resumeAt = if (live) 0L else Queue.startMs

@@ -35,7 +35,7 @@ class PlaylistsActivity : BaseActivity() {
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
         val root = FrameLayout(this)
-        root.addView(BgView(this), -1, -1)
+        root.addView(BgView(this), MATCH, MATCH)
 
         // The ID is uppercased, padded or cut to exactly 12 characters, and split into
         // colon-joined pairs, so "1a2b3c" becomes "1A:2B:3C:00:00:00"; a null ID uses the fallback
@@ -43,7 +43,7 @@ class PlaylistsActivity : BaseActivity() {
         val id = (Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID) ?: "000000000000")
             .uppercase().padEnd(12, '0').take(12).chunked(2).joinToString(":")
         root.addView(tv("ID $id", 9f, Color.WHITE, true),
-            FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.TOP).apply {
+            FrameLayout.LayoutParams(WRAP, WRAP, Gravity.END or Gravity.TOP).apply {
                 setMargins(0, dp(12), dp(16), 0)
             })
 
@@ -61,16 +61,16 @@ class PlaylistsActivity : BaseActivity() {
             background = states(shape(Color.WHITE, 16), shape(Color.parseColor("#DDFFFFFF"), 16))
             isFocusable = true; isClickable = true
             addView(ImageView(context).apply { setImageResource(R.drawable.ic_add); setColorFilter(Col.DARK) }, LinearLayout.LayoutParams(dp(40), dp(40)))
-            addView(tv("Add Playlist", 10f, Col.DARK, true).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(-1, -2))
+            addView(tv("Add Playlist", 10f, Col.DARK, true).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(MATCH, WRAP))
             setOnClickListener { addDialog() }
             scaleOnFocus(this, 1.06f)
         }
         left.addView(addCard, LinearLayout.LayoutParams(dp(110), dp(110)))
-        root.addView(left, FrameLayout.LayoutParams(-2, -2, Gravity.START or Gravity.CENTER_VERTICAL).apply { leftMargin = dp(40) })
+        root.addView(left, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.START or Gravity.CENTER_VERTICAL).apply { leftMargin = dp(40) })
 
         // RIGHT: scroll list
         list = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(ScrollView(this).apply { addView(list, -1, -2) },
+        root.addView(ScrollView(this).apply { addView(list, MATCH, WRAP) },
             FrameLayout.LayoutParams(dp(330), dp(220), Gravity.END or Gravity.CENTER_VERTICAL).apply { rightMargin = dp(40) })
 
         // bottom toolbar
@@ -78,11 +78,11 @@ class PlaylistsActivity : BaseActivity() {
             // Flips the sort mode and rebuilds the list at once.
             addPill(this, pill("Sort", R.drawable.ic_sort) { sortByName = !sortByName; refresh() })
             // Clears only the Api disk cache; the playlist list is not rebuilt.
-            addPill(this, pill("Reload", R.drawable.ic_history) { Api.clearDisk(); Toast.makeText(this@PlaylistsActivity, L("Reloaded"), 0).show() })
+            addPill(this, pill("Reload", R.drawable.ic_history) { Api.clearDisk(); Toast.makeText(this@PlaylistsActivity, L("Reloaded"), Toast.LENGTH_SHORT).show() })
             addPill(this, pill("Settings", R.drawable.ic_settings) { startActivity(Intent(this@PlaylistsActivity, SettingsActivity::class.java)) })
             // finishAffinity closes this activity and every activity below it in the task.
             addPill(this, pill("Exit", R.drawable.ic_exit) { finishAffinity() })
-        }, FrameLayout.LayoutParams(-2, -2, Gravity.END or Gravity.BOTTOM).apply { setMargins(0, 0, dp(24), dp(20)) })
+        }, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.END or Gravity.BOTTOM).apply { setMargins(0, 0, dp(24), dp(20)) })
 
         setContentView(root)
         refresh()
@@ -105,7 +105,7 @@ class PlaylistsActivity : BaseActivity() {
             }
             val left = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
             val name = tv(p.name, 12f, Color.WHITE, true); val sub = tv("Xtream", 8f, Color.LTGRAY)
-            left.addView(name); left.addView(sub); row.addView(left, LinearLayout.LayoutParams(0, -2, 1f))
+            left.addView(name); left.addView(sub); row.addView(left, LinearLayout.LayoutParams(0, WRAP, 1f))
             val check = ImageView(this).apply { setImageResource(R.drawable.ic_lock) }
             row.addView(check, LinearLayout.LayoutParams(dp(16), dp(16)))
             row.setOnFocusChangeListener { _, f -> name.setTextColor(if (f) Col.DARK else Color.WHITE); sub.setTextColor(if (f) Col.DARK else Color.LTGRAY); check.setColorFilter(if (f) Col.DARK else Color.WHITE) }
@@ -120,7 +120,7 @@ class PlaylistsActivity : BaseActivity() {
             // Delete reloads the stored list, removes this entry by equality, saves it, resets the
             // selection to index 0 whichever entry was removed, and then rebuilds the rows.
             row.setOnLongClickListener { AlertDialog.Builder(this).setTitle("${L("Delete")} ${p.name}?").setPositiveButton(L("Delete")) { _, _ -> Store.savePlaylists(Store.playlists().also { it.remove(p) }); Store.current = 0; refresh() }.setNegativeButton(L("Cancel"), null).show(); true }
-            list.addView(row, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+            list.addView(row, LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = dp(8) })
             // Focus goes to the current playlist's row; post waits until the row is attached
             // before requesting focus.
             if (current != null && p == current) row.post { row.requestFocus() }
@@ -161,7 +161,7 @@ class PlaylistsActivity : BaseActivity() {
             fun refresh() { val v = get(); btn.text = "${L(label)}:  ${if (secret) "•".repeat(v.length) else v}" }
             // The keyboard callback trims the input, stores it, and then redraws the label.
             btn.setOnClickListener { AppKeyboard(this, label, get(), secret) { set(it.trim()); refresh() }.show() }
-            refresh(); p.addView(btn, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(8) })
+            refresh(); p.addView(btn, LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = dp(8) })
         }
         field("Name", { name }, false) { name = it }
         field("Username", { us }, false) { us = it }
@@ -185,5 +185,5 @@ class PlaylistsActivity : BaseActivity() {
     /**
      * Each toolbar pill gets an 8dp left margin, which spaces them evenly in the row.
      */
-    private fun addPill(row: LinearLayout, v: View) = row.addView(v, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(8) })
+    private fun addPill(row: LinearLayout, v: View) = row.addView(v, LinearLayout.LayoutParams(WRAP, WRAP).apply { leftMargin = dp(8) })
 }

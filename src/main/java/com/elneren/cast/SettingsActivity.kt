@@ -27,16 +27,16 @@ class SettingsActivity : BaseActivity() {
         val ctx = this
         LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val stage = FrameLayout(ctx)
-        stage.addView(BgView(ctx), -1, -1)
+        stage.addView(BgView(ctx), MATCH, MATCH)
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(Header(ctx, "SETTINGS", Col.SET1, Col.SET2) { finish() }, -1, dp(ctx, 40))
+        col.addView(Header(ctx, "SETTINGS", Col.SET1, Col.SET2) { finish() }, MATCH, dp(ctx, 40))
         val sc = ScrollView(ctx)
         box = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 40), dp(ctx, 12), dp(ctx, 40), dp(ctx, 12)) }
-        // Height -2 (WRAP_CONTENT) lets the column grow taller than the screen, so the ScrollView
+        // A WRAP height lets the column grow taller than the screen, so the ScrollView
         // can scroll it.
-        sc.addView(box, -1, -2)
-        col.addView(sc, -1, -1)
-        stage.addView(col, -1, -1)
+        sc.addView(box, MATCH, WRAP)
+        col.addView(sc, MATCH, MATCH)
+        stage.addView(col, MATCH, MATCH)
         setContentView(stage)
         build()
         // The first build() uses whatever Api.account already holds; the rows are redrawn only
@@ -58,13 +58,13 @@ class SettingsActivity : BaseActivity() {
         }
         val t = tv(ctx, title, 12f, Color.WHITE, true)
         val vtxt = tv(ctx, value, 11f, Color.LTGRAY)
-        r.addView(t, LinearLayout.LayoutParams(0, -2, 1f))
+        r.addView(t, LinearLayout.LayoutParams(0, WRAP, 1f))
         r.addView(vtxt)
         // While the row has focus both texts turn Col.DARK; when focus leaves, they go back to
         // white and light gray.
         r.setOnFocusChangeListener { _, f -> t.setTextColor(if (f) Col.DARK else Color.WHITE); vtxt.setTextColor(if (f) Col.DARK else Color.LTGRAY) }
         r.setOnClickListener { act() }
-        box.addView(r, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(ctx, 8) })
+        box.addView(r, LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = dp(ctx, 8) })
     }
 
     private fun build() {

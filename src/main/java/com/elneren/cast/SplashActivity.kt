@@ -35,7 +35,7 @@ class SplashActivity : BaseActivity() {
         val root = FrameLayout(ctx)
         root.addView(BgView(ctx), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         label = tv(ctx, "Welcome to Max", 20f, Color.WHITE, true).apply { gravity = Gravity.CENTER }
-        root.addView(label, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
+        root.addView(label, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER))
         setContentView(root)
 
         // показать последний краш (если был) до старта

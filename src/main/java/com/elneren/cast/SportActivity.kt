@@ -46,7 +46,7 @@ class SportActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val accent = headerColors("sport")
         val root = FrameLayout(this)
-        root.addView(BgView(this@SportActivity), -1, -1)
+        root.addView(BgView(this@SportActivity), MATCH, MATCH)
         val page = LinearLayout(this)
         page.orientation = LinearLayout.VERTICAL
 
@@ -66,7 +66,7 @@ class SportActivity : BaseActivity() {
             }
             add(tz)
             add(pill("Refresh", R.drawable.ic_history) { load() })
-        }, -1, dp(40))
+        }, MATCH, dp(40))
 
         val body = LinearLayout(this)         // left days , right list
         body.orientation = LinearLayout.HORIZONTAL
@@ -74,7 +74,7 @@ class SportActivity : BaseActivity() {
         dayBox = LinearLayout(this)
         dayBox.orientation = LinearLayout.VERTICAL
         dayBox.setPadding(dp(10), dp(12), dp(6), 0)
-        body.addView(dayBox, LinearLayout.LayoutParams(dp(130), -1))
+        body.addView(dayBox, LinearLayout.LayoutParams(dp(130), MATCH))
 
         val rightFrame = FrameLayout(this)
         val rv = RecyclerView(this).apply {
@@ -86,13 +86,13 @@ class SportActivity : BaseActivity() {
             { row() },
             { v, m, _ -> bind(v as LinearLayout, m) })
         rv.adapter = ad
-        rightFrame.addView(rv, -1, -1)
+        rightFrame.addView(rv, MATCH, MATCH)
         msg = tv("", 11f, Color.LTGRAY, bold = true)
-        rightFrame.addView(msg, FrameLayout.LayoutParams(-2, -2, Gravity.CENTER))
-        body.addView(rightFrame, LinearLayout.LayoutParams(0, -1, 1f))
+        rightFrame.addView(msg, FrameLayout.LayoutParams(WRAP, WRAP, Gravity.CENTER))
+        body.addView(rightFrame, LinearLayout.LayoutParams(0, MATCH, 1f))
 
-        page.addView(body, -1, -1)
-        root.addView(page, -1, -1)
+        page.addView(body, MATCH, MATCH)
+        root.addView(page, MATCH, MATCH)
         setContentView(root)
         // Called last because load writes to msg and ad, which must already be assigned.
         load()
@@ -145,7 +145,7 @@ class SportActivity : BaseActivity() {
                 // The new index is stored before rebuilding, so the highlight and the match list
                 // both use it.
                 setOnClickListener { sel = i; buildDays(); showDay() } }
-            dayBox.addView(tv, LinearLayout.LayoutParams(-1, -2).apply { bottomMargin = dp(6) })
+            dayBox.addView(tv, LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = dp(6) })
         }
     }
 
@@ -163,7 +163,7 @@ class SportActivity : BaseActivity() {
         row.gravity = Gravity.CENTER_VERTICAL
         // The layout params are set here because the adapter's factory creates these rows without
         // a parent.
-        row.layoutParams = RecyclerView.LayoutParams(-1, -2).apply { bottomMargin = dp(6) }
+        row.layoutParams = RecyclerView.LayoutParams(MATCH, WRAP).apply { bottomMargin = dp(6) }
         row.setPadding(dp(10), dp(8), dp(12), dp(8)); row.isFocusable = true; row.isClickable = true
         row.background = states(shape(Color.parseColor("#663C4A9E"), 12, 2, Color.WHITE), shape(Color.parseColor("#26FFFFFF"), 12))
 
@@ -173,7 +173,7 @@ class SportActivity : BaseActivity() {
             // stored references.
             tag = "time"; gravity = Gravity.CENTER; setPadding(dp(8), dp(4), dp(8), dp(4))
             background = shape(Col.SEL, 10) }
-        row.addView(time, LinearLayout.LayoutParams(dp(86), -2))
+        row.addView(time, LinearLayout.LayoutParams(dp(86), WRAP))
 
         val mid = LinearLayout(this)
         mid.orientation = LinearLayout.VERTICAL; mid.setPadding(dp(12), 0, dp(8), 0)
@@ -190,19 +190,19 @@ class SportActivity : BaseActivity() {
             ellipsize = TextUtils.TruncateAt.END; gravity = Gravity.START }
         // Away is placed on the left and home on the right. Because the direction is fixed to
         // left-to-right above, this order holds in every locale.
-        teamsRow.addView(awayTv, LinearLayout.LayoutParams(0, -2, 1f))
-        teamsRow.addView(score, LinearLayout.LayoutParams(-2, -2))
-        teamsRow.addView(homeTv, LinearLayout.LayoutParams(0, -2, 1f))
-        mid.addView(teamsRow, LinearLayout.LayoutParams(-1, -2))
+        teamsRow.addView(awayTv, LinearLayout.LayoutParams(0, WRAP, 1f))
+        teamsRow.addView(score, LinearLayout.LayoutParams(WRAP, WRAP))
+        teamsRow.addView(homeTv, LinearLayout.LayoutParams(0, WRAP, 1f))
+        mid.addView(teamsRow, LinearLayout.LayoutParams(MATCH, WRAP))
         mid.addView(tv("", 7f, Color.LTGRAY).apply { tag = "comm" })
-        row.addView(mid, LinearLayout.LayoutParams(0, -2, 1f))
+        row.addView(mid, LinearLayout.LayoutParams(0, WRAP, 1f))
 
         // channel name with a TV icon
         val ch = tv("", 9f, Color.WHITE, bold = true).apply { tag = "chan"
             gravity = Gravity.CENTER_VERTICAL; maxLines = 2; ellipsize = TextUtils.TruncateAt.END
             setIcons(this, R.drawable.ic_tv, 0, 14, ColorStateList.valueOf(Color.WHITE))
             compoundDrawablePadding = dp(6) }
-        row.addView(ch, LinearLayout.LayoutParams(dp(130), -2))
+        row.addView(ch, LinearLayout.LayoutParams(dp(130), WRAP))
         return row
     }
 

@@ -79,8 +79,8 @@ object Updater {
         }
         val bar = ProgressBar(act, null, android.R.attr.progressBarStyleHorizontal).apply { max = 100 }
         val txt = TextView(act).apply { text = "0%"; gravity = Gravity.CENTER }
-        box.addView(bar, LinearLayout.LayoutParams(-1, -2))
-        box.addView(txt, LinearLayout.LayoutParams(-1, -2))
+        box.addView(bar, LinearLayout.LayoutParams(MATCH, WRAP))
+        box.addView(txt, LinearLayout.LayoutParams(MATCH, WRAP))
         val dlg = AlertDialog.Builder(act)
             .setTitle(L("Downloading update..."))
             .setView(box)
