@@ -176,18 +176,16 @@ object Api {
     private fun parseInfo(i: JSONObject?): Info {
         if (i == null) return Info()
         // backdrop_path may be an array; take its first entry
-        val array = i.optJSONArray("backdrop_path")
-        val fromArray = array?.optString(0)
-        val bg = fromArray ?: i.optTextOrEmpty("backdrop_path")
+        val bg = i.optJSONArray("backdrop_path")?.optString(0) ?: i.optTextOrEmpty("backdrop_path")
         // date: first non-empty of the known release date keys
         val rel = listOf("releasedate", "releaseDate", "release_date").firstNotNullOfOrNull { k -> i.optTextOrEmpty(k).ifEmpty { null } } ?: ""
         // duration: duration_secs if present, else parse "HH:MM:SS" from duration, else episode_run_time in minutes
         var secs = i.optInt("duration_secs")
         if (secs <= 0) {
             val dur = i.optTextOrEmpty("duration").split(":")
-            if (dur.size == 3) secs = dur[0].toIntOrNull().let { it ?: 0 } * 3600 + dur[1].toIntOrNull().let { it ?: 0} * 60
+            if (dur.size == 3) secs = (dur[0].toIntOrNull() ?: 0) * 3600 + (dur[1].toIntOrNull() ?: 0) * 60
         }
-        if (secs <= 0) secs = i.optTextOrEmpty("episode_run_time").toIntOrNull().let { it ?: 0 } * 60
+        if (secs <= 0) secs = (i.optTextOrEmpty("episode_run_time").toIntOrNull() ?: 0) * 60
         val plot = i.optTextOrEmpty("plot").ifEmpty { i.optTextOrEmpty("description") }
         return Info(plot, i.optTextOrEmpty("genre"),
             rel.take(4).let { if (rel.length >= 4) it else i.optTextOrEmpty("year") },

@@ -97,7 +97,7 @@ class AppKeyboard(
                 if (isEn && shift && ch.isLetter()) label = ch.uppercaseChar()
                 // The key appends its own displayed label, so a shifted key inserts the uppercase
                 // letter.
-                lr.addView(key(label.toString(), 1f) { append((it as TextView).text.toString()) })
+                lr.addView(key(label.toString(), 1f) { append(it.text.toString()) })
             }
             keyArea.addView(lr, LinearLayout.LayoutParams(MATCH, WRAP))
         }
@@ -147,7 +147,7 @@ class AppKeyboard(
         // bottom row
         val bottom = row()
         if (secret) {
-            val btnReveal = key("Show", 1f) { reveal = !reveal; (it as TextView).text = L(if (reveal) "Hide" else "Show"); refresh() }
+            val btnReveal = key("Show", 1f) { reveal = !reveal; it.text = L(if (reveal) "Hide" else "Show"); refresh() }
             bottom.addView(btnReveal)
         }
         bottom.addView(key("Cancel", 1f) { d.dismiss() })

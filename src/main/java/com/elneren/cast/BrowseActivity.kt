@@ -74,9 +74,9 @@ class BrowseActivity : BaseActivity() {
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
         // Any type other than "movie" is titled SERIES; the back action finishes the activity.
         col.addView(Header(this, if (type == "movie") "MOVIES" else "SERIES", hc1, hc2) { finish() }.apply {
-            add(this@BrowseActivity.pill("Sort", R.drawable.ic_sort) { sortDialog() })
-            add(this@BrowseActivity.pill("Pin Category", R.drawable.ic_pin) { pinCat() })
-            add(this@BrowseActivity.pill("Hide Category", R.drawable.ic_hide) { hideCat() })
+            add(pill("Sort", R.drawable.ic_sort) { sortDialog() })
+            add(pill("Pin Category", R.drawable.ic_pin) { pinCat() })
+            add(pill("Hide Category", R.drawable.ic_hide) { hideCat() })
         }, MATCH, dp(40))
 
         val body = LinearLayout(this).apply { orientation = LinearLayout.HORIZONTAL }

@@ -51,8 +51,8 @@ class DetailActivity : BaseActivity() {
      */
     private val isSeries get() = item.type == "series"
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // A missing extra falls back to an empty JSON object, so Item.fromJson always gets an
         // object rather than null.
         item = Item.fromJson(JSONObject(intent.getStringExtra("item") ?: "{}"))

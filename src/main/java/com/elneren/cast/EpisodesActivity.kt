@@ -94,8 +94,7 @@ class EpisodesActivity : BaseActivity() {
             setPadding(dp(this@EpisodesActivity, 8), dp(this@EpisodesActivity, 10), dp(this@EpisodesActivity, 12), dp(this@EpisodesActivity, 10))
             clipToPadding = false
         }
-        // epRow always returns a LinearLayout, which is why the cast in the bind lambda holds.
-        epAd = Adapter(emptyList(), { epRow() }, { v, e, _ -> bindEp(v as LinearLayout, e) })
+        epAd = Adapter(emptyList(), { epRow() }, { v, e, _ -> bindEp(v, e) })
         rv.adapter = epAd
         row.addView(rv, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f))
         root.addView(row, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -212,13 +211,13 @@ class EpisodesActivity : BaseActivity() {
         return row
     }
 
-    private fun bindEp(v: LinearLayout, e: Episode) {
-        (v.findViewWithTag<TextView>("t")).text = e.title
-        (v.findViewWithTag<TextView>("d")).text = if (e.duration.isNotBlank()) "(" + e.duration + ")" else ""
+    private fun bindEp(v: View, e: Episode) {
+        v.findViewWithTag<TextView>("t").text = e.title
+        v.findViewWithTag<TextView>("d").text = if (e.duration.isNotBlank()) "(" + e.duration + ")" else ""
         // Per-episode progress uses the "ep:" key, separate from the "series:" key that chooses
         // where to resume.
         val p = Store.prog("ep:" + e.id)
-        (v.findViewWithTag<TextView>("p")).text = when {
+        v.findViewWithTag<TextView>("p").text = when {
             p == null -> ""
             p.done -> L("Watched")
             // Only positions beyond 10 seconds are shown; a done flag takes priority, and anything

@@ -51,8 +51,8 @@ class HomeActivity : BaseActivity() {
         }
     }
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
         // MATCH width and height, so the background fills the root and sits under every later
         // child.
@@ -96,7 +96,6 @@ class HomeActivity : BaseActivity() {
         // integer division, never more than dp(this, 118).
         val tileW = dp(this, 118).coerceAtMost(tileH * 118 / 130)
 
-        var first: View? = null
         // Local builder: it makes a focusable gradient tile with an icon and a label, adds it to
         // mosaic with 7dp side margins and returns it, so tiles appear in call order.
         fun tile(label: String, icon: Int, c1: Int, c2: Int, dir: GradientDrawable.Orientation, act: () -> Unit): View {
@@ -127,7 +126,7 @@ class HomeActivity : BaseActivity() {
             mosaic.addView(v, lp)
             return v
         }
-        first = tile("LIVE TV", R.drawable.ic_tv, Col.LIVE1, Col.LIVE2, GradientDrawable.Orientation.BL_TR) {
+        val first = tile("LIVE TV", R.drawable.ic_tv, Col.LIVE1, Col.LIVE2, GradientDrawable.Orientation.BL_TR) {
             startActivity(Intent(this, LiveActivity::class.java))
         }
         tile("MOVIES", R.drawable.ic_movie, Col.MOV1, Col.MOV2, GradientDrawable.Orientation.BL_TR) {
@@ -178,7 +177,7 @@ class HomeActivity : BaseActivity() {
         }
         // Posting defers requestFocus until the view is attached, so focus starts on the LIVE TV
         // tile.
-        first?.let { it.post { it.requestFocus() } }
+        first.post { first.requestFocus() }
     }
 
     /** Shows the account's expiry text in its color. */

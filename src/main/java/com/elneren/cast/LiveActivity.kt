@@ -29,8 +29,6 @@ import androidx.media3.ui.PlayerView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import kotlinx.coroutines.launch
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 
 class LiveActivity : BaseActivity() {
     private var player: ExoPlayer? = null
@@ -77,13 +75,13 @@ class LiveActivity : BaseActivity() {
      */
     private val sportRe = Regex("sport|bein|ssc|dazn|espn|match|football|soccer|nba|ufc|f1|tennis|golf|رياض|كاس|كأس|دوري|مباري|كورة", RegexOption.IGNORE_CASE)
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         sport = intent.getBooleanExtra("sport", false)
-        val (ac, oc) = headerColors(if (sport) "sport" else "live")
+        val (accent, glow) = headerColors(if (sport) "sport" else "live")
         val root = FrameLayout(this); root.addView(BgView(this), MATCH_PARENT, MATCH_PARENT)
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        col.addView(Header(this, if (sport) "SPORT" else "LIVE TV", ac, oc) { finish() }.apply {
+        col.addView(Header(this, if (sport) "SPORT" else "LIVE TV", accent, glow) { finish() }.apply {
             add(pill("Sort", R.drawable.ic_sort) { sortDialog() })
         }, MATCH_PARENT, dp(40))
 
@@ -104,9 +102,9 @@ class LiveActivity : BaseActivity() {
             setPadding(dp(4), dp(8), dp(4), dp(8)); clipToPadding = false
         }
         chAd = Adapter(shown, { chRow() }, { v, ch, i ->
-            val r = v as LinearLayout; val kids = r.getChildAt(0) as TextView
+            val r = v as LinearLayout; val num = r.getChildAt(0) as TextView
             // Shows the 1-based position zero-padded to three digits, so index 4 becomes "005".
-            kids.text = "%03d".format(i + 1)
+            num.text = "%03d".format(i + 1)
             (r.getChildAt(1) as TextView).text = ch.name
             // Compares keys, so the highlight follows the channel even after the list is rebuilt.
             r.isSelected = cur?.key == ch.key
@@ -122,8 +120,7 @@ class LiveActivity : BaseActivity() {
         // height keeps 16:9, so a width of 800px gives 450px.
         val w = resources.displayMetrics.widthPixels - dp(150) - dp(225) - dp(16)
         right.addView(pv, LinearLayout.LayoutParams(w, w * 9 / 16))
-        // Cast to TextView so updateFav can change its text.
-        favBtn = pill("Add to My List", R.drawable.ic_star) { toggleFav() } as TextView
+        favBtn = pill("Add to My List", R.drawable.ic_star) { toggleFav() }
         right.addView(favBtn, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(10); gravity = Gravity.END })
         body.addView(right, LinearLayout.LayoutParams(0, MATCH_PARENT, 1f))
         col.addView(body, MATCH_PARENT, MATCH_PARENT)

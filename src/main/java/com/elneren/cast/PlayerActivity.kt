@@ -59,8 +59,8 @@ class PlayerActivity : BaseActivity() {
     private val cur get() = Queue.items[Queue.index]
     private val live get() = cur.type == "live"
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val root = FrameLayout(this).apply { setBackgroundColor(Color.BLACK) }
         pv = PlayerView(this)
         vlcView = VLCVideoLayout(this)

@@ -32,8 +32,8 @@ class PlaylistsActivity : BaseActivity() {
      */
     private var sortByName = false
 
-    override fun onCreate(b: Bundle?) {
-        super.onCreate(b)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         val root = FrameLayout(this)
         root.addView(BgView(this), MATCH, MATCH)
 
@@ -96,7 +96,7 @@ class PlaylistsActivity : BaseActivity() {
         val current = all.getOrNull(Store.current)
         // sortedBy returns a new list, so the saved order is untouched; lowercasing makes the sort
         // case-insensitive.
-        val sorted = if (sortByName) all.sortedBy { it.name.lowercase() }.toMutableList() else all
+        val sorted = if (sortByName) all.sortedBy { it.name.lowercase() } else all
         sorted.forEach { p ->
             val row = LinearLayout(this).apply {
                 orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL; setPadding(dp(14), dp(10), dp(14), dp(10))

@@ -4,9 +4,6 @@
  */
 package com.elneren.cast
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /* ---------- quality ---------- */
 object Quality {
     private val tagRe = Regex("""\b(4k|uhd|fhd|hd|sd|low|h265|hevc|50fps|60fps|1080p?|720p?|480p?)\b""", RegexOption.IGNORE_CASE)

@@ -25,7 +25,6 @@ class SettingsActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val ctx = this
-        LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         val stage = FrameLayout(ctx)
         stage.addView(BgView(ctx), MATCH, MATCH)
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }

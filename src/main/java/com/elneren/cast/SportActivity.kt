@@ -46,7 +46,7 @@ class SportActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         val accent = headerColors("sport")
         val root = FrameLayout(this)
-        root.addView(BgView(this@SportActivity), MATCH, MATCH)
+        root.addView(BgView(this), MATCH, MATCH)
         val page = LinearLayout(this)
         page.orientation = LinearLayout.VERTICAL
 
@@ -81,10 +81,10 @@ class SportActivity : BaseActivity() {
             layoutManager = LinearLayoutManager(this@SportActivity)
             setPadding(dp(6), dp(10), dp(14), dp(10)); clipToPadding = false
         }
-        ad = Adapter<Match>(
+        ad = Adapter(
             emptyList(),
             { row() },
-            { v, m, _ -> bind(v as LinearLayout, m) })
+            { v, m, _ -> bind(v, m) })
         rv.adapter = ad
         rightFrame.addView(rv, MATCH, MATCH)
         msg = tv("", 11f, Color.LTGRAY, bold = true)
@@ -206,7 +206,7 @@ class SportActivity : BaseActivity() {
         return row
     }
 
-    private fun bind(v: LinearLayout, m: Match) {
+    private fun bind(v: View, m: Match) {
         v.findViewWithTag<TextView>("time").text = timeText(m)
         v.findViewWithTag<TextView>("league").text = m.league
         // the two score parts are shown in reversed order

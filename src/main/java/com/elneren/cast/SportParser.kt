@@ -88,8 +88,7 @@ object SportParser {
     private fun matchFrom(n: List<String>, league: String): RawMatch? {
         val ti = n.indexOfLast { timeRe.containsMatchIn(it) }
         if (ti < 0) return null
-        val tm = timeRe.find(n[ti])!!
-        val time = tm.value
+        val time = timeRe.find(n[ti])!!.value
         // The time is removed so the score pattern cannot match it: "20:00 2-1" leaves " 2-1",
         // which gives "2:1".
         val leftover = n[ti].replace(time, " ")
@@ -119,7 +118,7 @@ object SportParser {
             !statusRe.containsMatchIn(t) && !roundRe.containsMatchIn(t) && chanRe.containsMatchIn(t)
         } ?: ""
         // لا تُعرض نتيجة لمباراة لم تبدأ
-        if ((status.contains("لم تبدأ") || status.contains("لم تبدا"))) score = ""
+        if (status.contains("لم تبدأ") || status.contains("لم تبدا")) score = ""
         return RawMatch(league, home, away, time, score, channel, status)
     }
 }

@@ -97,7 +97,7 @@ object Store {
   val isAr get() = lang == "ar" || (lang == "auto" && java.util.Locale.getDefault().language == "ar")
 
   // runtime scale: user UI size preference * auto-fit factor
-  val k: Float get() = uiScale * com.elneren.cast.Store.autoFit
+  val k: Float get() = uiScale * autoFit
   var sportTz: String
     get() = sp.getString("sport_tz", "eg") ?: "eg"
     set(v) { sp.edit().putString("sport_tz", v).apply() }
